@@ -37,12 +37,14 @@ public class Start {
     public void run() throws Exception {
         Class<? extends Activity> launcher = Class.forName(System.getProperty("launcher",
                 "com.drataren.gyf.PrivacyLauncherActivity")).asSubclass(Activity.class);
+        System.out.println("> start " + launcher.getName());
         start(launcher);
-        show("start " + launcher.getName());
+        show();
         for (final String word : System.getProperty("taps", "").split(",")) {
             if (word.isEmpty()) {
                 continue;
             }
+            System.out.println("> " + word);
             if (word.equals("restart")) {
                 start(launcher);
             } else if (word.equals("reset")) {
@@ -57,15 +59,15 @@ public class Start {
                     }
                 });
                 if (status != null) {
-                    System.out.println("> " + word + "\nthe app ended its process with status " + status);
+                    System.out.println("the app ended its process with status " + status);
                     return;
                 }
                 if (!tapped[0]) {
-                    System.out.println("> " + word + "\nno button " + word + " on the screen");
+                    System.out.println("no button " + word + " on the screen");
                     continue;
                 }
             }
-            show(word);
+            show();
         }
     }
 
@@ -74,8 +76,7 @@ public class Start {
         activity = Robolectric.buildActivity(launcher).setup().get();
     }
 
-    private void show(String step) {
-        System.out.println("> " + step);
+    private void show() {
         Dialog dialog = frontDialog();
         System.out.println("dialog: " + (dialog == null ? "none" : String.join(" | ", texts(dialog))));
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -150,13 +151,8 @@ public class Start {
         try {
             action.run();
             return null;
-        } catch (RuntimeException e) {
-            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                if (cause instanceof Exit) {
-                    return ((Exit) cause).status;
-                }
-            }
-            throw e;
+        } catch (Exit e) {
+            return e.status;
         } finally {
             System.setSecurityManager(previous);
         }
