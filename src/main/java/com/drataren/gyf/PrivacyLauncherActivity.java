@@ -81,7 +81,7 @@ public class PrivacyLauncherActivity extends Activity {
         rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRejectConfirmation();
+                showRejectConfirmation(dialog);
             }
         });
     }
@@ -237,7 +237,7 @@ public class PrivacyLauncherActivity extends Activity {
         }
     }
 
-    private void showRejectConfirmation() {
+    private void showRejectConfirmation(final AlertDialog privacyDialog) {
         new AlertDialog.Builder(this)
                 .setTitle("确认退出")
                 .setMessage("您拒绝了隐私政策，无法继续使用本应用。是否确定要退出？")
@@ -253,6 +253,7 @@ public class PrivacyLauncherActivity extends Activity {
                 .setNegativeButton("重新考虑", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        privacyDialog.dismiss();
                         showPrivacyDialog();
                     }
                 })

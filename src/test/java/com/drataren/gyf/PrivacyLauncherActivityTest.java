@@ -83,7 +83,8 @@ public class PrivacyLauncherActivityTest {
     @Test
     public void rejectAsksToConfirmThenReconsidersOrExits() {
         final Activity activity = start();
-        assertTrue(Start.tap(ShadowDialog.getLatestDialog(), "不同意"));
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(Start.tap(consent, "不同意"));
         List<String> confirmation = Start.texts(ShadowDialog.getLatestDialog());
         assertEquals(Arrays.asList("确认退出", "您拒绝了隐私政策，无法继续使用本应用。是否确定要退出？"),
                 confirmation.subList(0, 2));
@@ -91,6 +92,7 @@ public class PrivacyLauncherActivityTest {
 
         assertTrue(Start.tap(ShadowDialog.getLatestDialog(), "重新考虑"));
         assertEquals("用户隐私政策", Start.texts(ShadowDialog.getLatestDialog()).get(0));
+        assertFalse(consent.isShowing());
 
         assertTrue(Start.tap(ShadowDialog.getLatestDialog(), "不同意"));
         Integer status = Start.exitStatus(new Runnable() {
