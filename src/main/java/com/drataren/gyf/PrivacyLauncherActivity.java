@@ -23,20 +23,20 @@ import java.io.InputStreamReader;
 
 public class PrivacyLauncherActivity extends Activity {
 
-// 强制锁定横屏
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            // Orientation is requested before the accept check, so both the consent dialog and the
-            // hand-off to the game start in landscape.
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    // 强制锁定横屏
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Orientation is requested before the accept check, so both the consent dialog and the
+        // hand-off to the game start in landscape.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-            if (hasAcceptedPrivacy()) {
-                launchUnityActivity();
-            } else {
-                showPrivacyDialog();
-            }
+        if (hasAcceptedPrivacy()) {
+            launchUnityActivity();
+        } else {
+            showPrivacyDialog();
         }
+    }
 
     // 检查是否已经同意隐私政策
     private boolean hasAcceptedPrivacy() {
